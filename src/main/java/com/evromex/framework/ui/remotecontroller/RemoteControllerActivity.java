@@ -132,7 +132,18 @@ public class RemoteControllerActivity extends Activity {
         });
         dialog.show();
 
-        serverFinder.listener = new ServerFinder.Listener() {};
+        serverFinder.listener = new ServerFinder.Listener() {
+            @Override
+            public void onServerFound(final ServerFinder.ServerInfo server) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        servers.add(server);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        };
         // Stops any running search first, so that only one SearchThread runs at a time.
         serverFinder.stop();
         serverFinder.searchThread = serverFinder.new SearchThread(null);
