@@ -23,7 +23,6 @@ public class MultitouchLayer extends GridLayout {
     }
 
     public void init() {
-        buttons.clear();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof MultitouchImageButton) {

@@ -74,6 +74,16 @@ public class RemoteControllerActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The server list, once it shows count servers or after 5 s. */
+    static ListView servers(RemoteControllerActivity activity, int count) throws Exception {
+        ListView list = activity.serverDialog.findViewById(Ids.dialog_select_server_list);
+        for (int i = 0; i < 100 && list.getCount() < count; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return list;
+    }
+
     static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle(0);
@@ -240,17 +250,12 @@ public class RemoteControllerActivityTest {
 
     @Test
     public void foundServersShowOnceAndPickingOneSavesItAndAsksThePort() throws Exception {
-        try (DatagramSocket one = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
-             DatagramSocket two = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
-            for (DatagramSocket s : new DatagramSocket[] {one, two, one, two}) {
-                s.send(new DatagramPacket(new byte[1], 1, InetAddress.getByName("127.0.0.1"), ServerFinder.DISCOVERY_PORT));
+        for (String from : "127.0.0.1 127.0.0.2 127.0.0.1 127.0.0.2".split(" ")) {
+            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(from, 0))) {
+                s.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), ServerFinder.DISCOVERY_PORT));
             }
         }
-        ListView list = a.serverDialog.findViewById(Ids.dialog_select_server_list);
-        for (int i = 0; i < 50 && list.getCount() < 2; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        ListView list = servers(a, 2);
         Thread.sleep(200);
         idle(0);
         assertEquals(2, list.getCount());

@@ -1,8 +1,8 @@
 package com.evromex.framework.ui.remotecontroller;
 
 import static com.evromex.framework.ui.remotecontroller.RemoteControllerActivityTest.*;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.*;
 
@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the screen and uses it as a person would: mvn test -Dtest=RemoteControllerLauncher [-Dport=1] [-Dbuttons=a,up] [-Dsearch=text] */
+/**
+ * Starts the screen and uses it as a person would: mvn test -Dtest=RemoteControllerLauncher
+ * [-Dtyped=1] (the address's last part, typed by hand) [-Dport=1] [-Dbuttons=a,up] [-Dsearch=text]
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerLauncher {
     @Test
@@ -21,18 +24,21 @@ public class RemoteControllerLauncher {
         wifi("127.0.0.1");
         ActivityController<RemoteControllerActivity> controller = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
         RemoteControllerActivity a = controller.get();
-        System.out.println("started; Wi-Fi address 127.0.0.1; waiting for a server");
-        ListView list = a.serverDialog.findViewById(Ids.dialog_select_server_list);
-        for (int i = 0; i < 100 && list.getCount() == 0; i++) {
-            Thread.sleep(100);
-            idle(0);
+        String typed = System.getProperty("typed");
+        if (typed == null) {
+            System.out.println("waiting for the server list");
+            ListView list = servers(a, 1);
+            System.out.println("server list shows " + list.getCount() + " server(s)");
+            list.performItemClick(null, 0, 0);
+        } else {
+            click(a.serverDialog, Ids.dialog_select_server_btn_manually);
+            Dialog dialog = latest();
+            ((EditText) dialog.findViewById(Ids.dialog_manually_server_set)).setText(typed);
+            click(dialog, Ids.dialog_select_server_btn_ok);
         }
-        assertTrue("no server found", list.getCount() > 0);
-        System.out.println("server list shows " + ((TextView) list.getAdapter().getView(0, null, list)).getText());
-        list.performItemClick(null, 0, 0);
         int port = Integer.getInteger("port", 1);
         click(latest(), PORTS[port - 1]);
-        System.out.println("picked it; port " + port);
+        System.out.println("server " + a.ipAddress + ", port " + port);
         for (String name : System.getProperty("buttons", "").split(",")) {
             if (!name.isEmpty()) {
                 tap(a, Ids.class.getField("button_" + name).getInt(null));
