@@ -2,10 +2,7 @@ package app.emulator.core.remote.link;
 
 import android.os.Handler;
 
-/**
- * Stand-in for the emulator side's host of the whole app, which is not built here: only what the
- * remote controller screen touches, the running host and its delayed action.
- */
+/** Stand-in for the emulator side's host of the whole app, not built here: the running host and its delayed action. */
 public class ControllerHost {
     public static ControllerHost instance;
     public PendingAction pendingAction;

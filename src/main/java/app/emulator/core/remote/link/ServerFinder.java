@@ -34,6 +34,12 @@ public class ServerFinder {
         searchThread = null;
         if (thread != null && thread.socket != null) {
             thread.socket.close();
+            try {
+                // The port is freed once the thread has left receive().
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

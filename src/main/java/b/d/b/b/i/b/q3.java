@@ -20,10 +20,7 @@ public class q3 {
         return Typeface.createFromAsset(context.getAssets(), "font.ttf");
     }
 
-    /**
-     * Turns view about the vertical axis through the screen's centre, from `from` to `to`
-     * degrees. reverse moves it away in depth as it turns (the exit); otherwise it comes in.
-     */
+    /** Turns view about the screen's vertical axis, from `from` to `to` degrees, going away in depth if reverse. */
     public static void a(final float from, final float to, final boolean reverse, final View view,
                          WindowManager wm, final AnimationEndListener listener) {
         DisplayMetrics screen = new DisplayMetrics();
