@@ -8,7 +8,7 @@ public class EmulatorHost {
     public static void main(String[] args) throws Exception {
         InetAddress target = InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.1");
         DatagramSocket control = new DatagramSocket(47302);
-        Thread announcer = new Thread(() -> {
+        new Thread(() -> {
             try (DatagramSocket out = new DatagramSocket()) {
                 while (true) {
                     out.send(new DatagramPacket(new byte[1], 1, target, 47301));
@@ -17,9 +17,7 @@ public class EmulatorHost {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        });
-        announcer.setDaemon(true);
-        announcer.start();
+        }).start();
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
         while (true) {
             control.receive(packet);

@@ -7,7 +7,6 @@ public class ControllerHost {
     public static ControllerHost instance;
     public PendingAction pendingAction;
 
-    /** An action posted to run after a delay. */
     public static class PendingAction {
         private final Handler handler;
         private final Runnable action;

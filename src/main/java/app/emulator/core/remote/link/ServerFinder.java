@@ -71,11 +71,10 @@ public class ServerFinder {
             try {
                 while (true) {
                     socket.receive(packet);
-                    Listener l = listener;
-                    if (found.add(packet.getAddress()) && l != null) {
+                    if (found.add(packet.getAddress()) && listener != null) {
                         ServerInfo server = new ServerInfo();
                         server.address = packet.getAddress();
-                        l.onServerFound(server);
+                        listener.onServerFound(server);
                     }
                 }
             } catch (IOException e) {

@@ -399,6 +399,10 @@ public class RemoteControllerActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (client != null) {
+            client.senderThread = client.new SenderThread(null);
+            client.senderThread.start();
+        }
         ControllerHost host = ControllerHost.instance;
         if (host != null) {
             ControllerHost.PendingAction pending = host.pendingAction;

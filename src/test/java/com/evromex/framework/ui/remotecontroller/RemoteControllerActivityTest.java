@@ -124,7 +124,7 @@ public class RemoteControllerActivityTest {
         click(latest(), PORTS[port]);
     }
 
-    /** The next count messages at the host, each its port index, kind, then its values or text. */
+    /** The next count messages at the host: port index, kind, values or text. */
     String next(int count) throws Exception {
         String messages = "";
         for (int i = 0; i < count; i++) {
@@ -176,7 +176,7 @@ public class RemoteControllerActivityTest {
     }
 
     @Test
-    public void pauseAndStopEndSendingAndSearchAndResumeDropsPendingAction() throws Exception {
+    public void pauseAndStopEndSendingAndSearchResumeSendsAgainAndDropsPendingAction() throws Exception {
         connect(0);
         RemoteClient.SenderThread sender = a.client.senderThread;
         ControllerHost.instance = new ControllerHost();
@@ -188,6 +188,8 @@ public class RemoteControllerActivityTest {
         controller.restart().resume();
         idle(1000);
         assertNull(ControllerHost.instance.pendingAction);
+        tap(a, Ids.button_a);
+        assertEquals("0 0 1 0, 0 0 0 0", next(2));
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the screen and uses it as a person would: mvn test -Dtest=RemoteControllerLauncher
- * [-Dtyped=1] (the address's last part, typed by hand) [-Dport=1] [-Dbuttons=a,up] [-Dsearch=text]
+ * [-Dtyped=1] (the address's last part, typed by hand) [-Dport=1] [-Daway=1] (leaves and comes back)
+ * [-Dbuttons=a,up] [-Dsearch=text]
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerLauncher {
@@ -26,7 +27,6 @@ public class RemoteControllerLauncher {
         RemoteControllerActivity a = controller.get();
         String typed = System.getProperty("typed");
         if (typed == null) {
-            System.out.println("waiting for the server list");
             ListView list = servers(a, 1);
             System.out.println("server list shows " + list.getCount() + " server(s)");
             list.performItemClick(null, 0, 0);
@@ -39,6 +39,10 @@ public class RemoteControllerLauncher {
         int port = Integer.getInteger("port", 1);
         click(latest(), PORTS[port - 1]);
         System.out.println("server " + a.ipAddress + ", port " + port);
+        if (System.getProperty("away") != null) {
+            controller.pause().stop().restart().resume();
+            System.out.println("left and came back");
+        }
         for (String name : System.getProperty("buttons", "").split(",")) {
             if (!name.isEmpty()) {
                 tap(a, Ids.class.getField("button_" + name).getInt(null));
