@@ -24,9 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import b.d.b.b.i.b.q3;
-import app.emulator.core.Ids;
-import app.emulator.core.Layouts;
-import app.emulator.core.Styles;
+import app.emulator.core.R;
 import app.emulator.core.remote.link.ControllerHost;
 import app.emulator.core.remote.link.RemoteClient;
 import app.emulator.core.remote.link.ServerFinder;
@@ -93,17 +91,17 @@ public class RemoteControllerActivity extends Activity {
      * lists never stack.
      */
     public final Dialog createServerDialog() {
-        final Dialog dialog = new Dialog(this, Styles.DialogTheme);
+        final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = li.inflate(Layouts.dialog_select_server, null);
-        ListView list = (ListView) view.findViewById(Ids.dialog_select_server_list);
+        View view = li.inflate(R.layout.dialog_select_server, null);
+        ListView list = (ListView) view.findViewById(R.id.dialog_select_server_list);
         final ArrayList<ServerFinder.ServerInfo> servers = new ArrayList<ServerFinder.ServerInfo>();
         final ServerListAdapter adapter = new ServerListAdapter(this, servers);
         list.setAdapter(adapter);
         dialog.setContentView(view);
-        TextView title = (TextView) view.findViewById(Ids.dialog_select_server_title);
+        TextView title = (TextView) view.findViewById(R.id.dialog_select_server_title);
         title.setTypeface(typeface);
-        Button cancel = (Button) view.findViewById(Ids.dialog_select_server_btn_cancel);
+        Button cancel = (Button) view.findViewById(R.id.dialog_select_server_btn_cancel);
         cancel.setTypeface(typeface);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +111,7 @@ public class RemoteControllerActivity extends Activity {
                 finish();
             }
         });
-        Button manually = (Button) view.findViewById(Ids.dialog_select_server_btn_manually);
+        Button manually = (Button) view.findViewById(R.id.dialog_select_server_btn_manually);
         manually.setTypeface(typeface);
         manually.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +177,7 @@ public class RemoteControllerActivity extends Activity {
         float angle = -90;
         // The real finish is deferred to onEnd. If that callback never fires, the activity stays
         // open. The -90 here pairs with the 90 passed in onCreate.
-        q3.a(0, angle, true, findViewById(Ids.root), getWindowManager(), new AnimationEndListener() {
+        q3.a(0, angle, true, findViewById(R.id.root), getWindowManager(), new AnimationEndListener() {
             @Override
             public void onEnd() {
                 superFinish();
@@ -205,50 +203,50 @@ public class RemoteControllerActivity extends Activity {
 
         // Lets the screen appear over a non-secure lock screen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        setContentView(Layouts.activity_remote_controller);
+        setContentView(R.layout.activity_remote_controller);
 
         // Maps button view ids to the button indices sent to the remote emulator
-        buttonKeyCodes.put(Ids.button_left, 8);
-        buttonKeyCodes.put(Ids.button_right, 9);
-        buttonKeyCodes.put(Ids.button_up, 6);
-        buttonKeyCodes.put(Ids.button_down, 7);
-        buttonKeyCodes.put(Ids.button_select, 5);
-        buttonKeyCodes.put(Ids.button_start, 4);
-        buttonKeyCodes.put(Ids.button_a, 0);
-        buttonKeyCodes.put(Ids.button_b, 1);
-        buttonKeyCodes.put(Ids.button_back, 10);
-        buttonKeyCodes.put(Ids.button_menu, 11);
+        buttonKeyCodes.put(R.id.button_left, 8);
+        buttonKeyCodes.put(R.id.button_right, 9);
+        buttonKeyCodes.put(R.id.button_up, 6);
+        buttonKeyCodes.put(R.id.button_down, 7);
+        buttonKeyCodes.put(R.id.button_select, 5);
+        buttonKeyCodes.put(R.id.button_start, 4);
+        buttonKeyCodes.put(R.id.button_a, 0);
+        buttonKeyCodes.put(R.id.button_b, 1);
+        buttonKeyCodes.put(R.id.button_back, 10);
+        buttonKeyCodes.put(R.id.button_menu, 11);
 
-        MultitouchLayer mtLayer = (MultitouchLayer) findViewById(Ids.act_remote_mtl);
+        MultitouchLayer mtLayer = (MultitouchLayer) findViewById(R.id.act_remote_mtl);
         mtLayer.init();
         mtLayer.setVibrationDuration(ControlPrefs.getVibrationDuration(this));
-        ((MultitouchImageButton) findViewById(Ids.button_up)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_down)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_left)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_right)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_a)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_b)).setOnMultitouchEventlistener(multitouchListener);
-        MultitouchImageButton selectBtn = (MultitouchImageButton) findViewById(Ids.button_select);
+        ((MultitouchImageButton) findViewById(R.id.button_up)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_down)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_left)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_right)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_a)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_b)).setOnMultitouchEventlistener(multitouchListener);
+        MultitouchImageButton selectBtn = (MultitouchImageButton) findViewById(R.id.button_select);
         // Select, L and R are optional in the layout, so they are null-checked. The other buttons
         // are assumed present.
         if (selectBtn != null) {
             selectBtn.setOnMultitouchEventlistener(multitouchListener);
         }
 
-        MultitouchImageButton l = (MultitouchImageButton) findViewById(Ids.button_l);
+        MultitouchImageButton l = (MultitouchImageButton) findViewById(R.id.button_l);
         if (l != null) {
             l.setOnMultitouchEventlistener(multitouchListener);
-            buttonKeyCodes.put(Ids.button_l, 2);
+            buttonKeyCodes.put(R.id.button_l, 2);
         }
 
-        MultitouchImageButton r = (MultitouchImageButton) findViewById(Ids.button_r);
+        MultitouchImageButton r = (MultitouchImageButton) findViewById(R.id.button_r);
         if (r != null) {
             r.setOnMultitouchEventlistener(multitouchListener);
-            buttonKeyCodes.put(Ids.button_r, 3);
+            buttonKeyCodes.put(R.id.button_r, 3);
         }
 
-        ((MultitouchImageButton) findViewById(Ids.button_start)).setOnMultitouchEventlistener(multitouchListener);
-        ((MultitouchImageButton) findViewById(Ids.button_back)).setOnMultitouchEventlistener(new OnTouchEventListener() {
+        ((MultitouchImageButton) findViewById(R.id.button_start)).setOnMultitouchEventlistener(multitouchListener);
+        ((MultitouchImageButton) findViewById(R.id.button_back)).setOnMultitouchEventlistener(new OnTouchEventListener() {
             @Override
             public void onRelease(TouchButton multitouchButton) {
                 if (client != null) {
@@ -265,7 +263,7 @@ public class RemoteControllerActivity extends Activity {
 
         });
 
-        ((MultitouchImageButton) findViewById(Ids.button_menu)).setOnMultitouchEventlistener(new OnTouchEventListener() {
+        ((MultitouchImageButton) findViewById(R.id.button_menu)).setOnMultitouchEventlistener(new OnTouchEventListener() {
             @Override
             public void onRelease(TouchButton multitouchButton) {
                 if (client != null) {
@@ -282,7 +280,7 @@ public class RemoteControllerActivity extends Activity {
 
         });
 
-        ((MultitouchImageButton) findViewById(Ids.button_search)).setOnMultitouchEventlistener(new OnTouchEventListener() {
+        ((MultitouchImageButton) findViewById(R.id.button_search)).setOnMultitouchEventlistener(new OnTouchEventListener() {
             @Override
             public void onRelease(TouchButton multitouchButton) {
             }
@@ -301,9 +299,9 @@ public class RemoteControllerActivity extends Activity {
         port = prefs.getInt("port", 0);
 
         float angle = 90;
-        q3.a(angle, 0, false, findViewById(Ids.root), getWindowManager(), null);
+        q3.a(angle, 0, false, findViewById(R.id.root), getWindowManager(), null);
 
-        ((MultitouchImageButton) findViewById(Ids.button_connect)).setOnMultitouchEventlistener(new OnTouchEventListener() {
+        ((MultitouchImageButton) findViewById(R.id.button_connect)).setOnMultitouchEventlistener(new OnTouchEventListener() {
             @Override
             public void onRelease(TouchButton multitouchButton) {
                 // Dismisses the old dialog before building a new one. createServerDialog shows
@@ -318,10 +316,10 @@ public class RemoteControllerActivity extends Activity {
 
         });
 
-        portIndicator = (TextView) findViewById(Ids.port_indicator);
+        portIndicator = (TextView) findViewById(R.id.port_indicator);
         portIndicator.setTypeface(typeface);
 
-        searchEditBox = (EditText) findViewById(Ids.search_editbox);
+        searchEditBox = (EditText) findViewById(R.id.search_editbox);
         searchEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, final boolean hasFocus) {
@@ -433,17 +431,17 @@ public class RemoteControllerActivity extends Activity {
      * the address prefs are handled as in the server list, and cancel finishes the activity.
      */
     public final void showManualServerDialog() {
-        final Dialog dialog = new Dialog(this, Styles.DialogTheme);
+        final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = li.inflate(Layouts.dialog_manually_set_server, null);
+        View view = li.inflate(R.layout.dialog_manually_set_server, null);
         dialog.setContentView(view);
 
-        final TextView portPrefix = (TextView) view.findViewById(Ids.dialog_manually_server_set_ip_prefix);
-        final EditText portEdit = (EditText) view.findViewById(Ids.dialog_manually_server_set);
-        final Button ok = (Button) view.findViewById(Ids.dialog_select_server_btn_ok);
-        Button cancel = (Button) view.findViewById(Ids.dialog_select_server_btn_cancel);
+        final TextView portPrefix = (TextView) view.findViewById(R.id.dialog_manually_server_set_ip_prefix);
+        final EditText portEdit = (EditText) view.findViewById(R.id.dialog_manually_server_set);
+        final Button ok = (Button) view.findViewById(R.id.dialog_select_server_btn_ok);
+        Button cancel = (Button) view.findViewById(R.id.dialog_select_server_btn_cancel);
 
-        TextView title = (TextView) view.findViewById(Ids.dialog_select_server_title);
+        TextView title = (TextView) view.findViewById(R.id.dialog_select_server_title);
         portPrefix.setTypeface(typeface);
         portEdit.setTypeface(typeface);
         title.setTypeface(typeface);
@@ -534,11 +532,11 @@ public class RemoteControllerActivity extends Activity {
      */
     public final void showPortDialog() {
         q3.b().k();
-        final Dialog dialog = new Dialog(this, Styles.DialogTheme);
+        final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = li.inflate(Layouts.dialog_select_port, null);
+        View view = li.inflate(R.layout.dialog_select_port, null);
         dialog.setContentView(view);
-        TextView portPrefix = (TextView) view.findViewById(Ids.dialog_select_server_title);
+        TextView portPrefix = (TextView) view.findViewById(R.id.dialog_select_server_title);
         portPrefix.setTypeface(typeface);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -549,7 +547,7 @@ public class RemoteControllerActivity extends Activity {
         });
         dialog.show();
 
-        final int[] ports = {Ids.dialog_select_port_1, Ids.dialog_select_port_2, Ids.dialog_select_port_3, Ids.dialog_select_port_4};
+        final int[] ports = {R.id.dialog_select_port_1, R.id.dialog_select_port_2, R.id.dialog_select_port_3, R.id.dialog_select_port_4};
         for (int i = 0; i < ports.length; i++) {
             // The port index is the button's position in ports, from 0 to 3.
             final int port = i;

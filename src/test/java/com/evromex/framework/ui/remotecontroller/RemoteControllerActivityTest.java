@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
 
-import app.emulator.core.Ids;
+import app.emulator.core.R;
 import app.emulator.core.remote.link.*;
 
 import java.io.*;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerActivityTest {
-    static final int[] PORTS = {Ids.dialog_select_port_1, Ids.dialog_select_port_2, Ids.dialog_select_port_3, Ids.dialog_select_port_4};
+    static final int[] PORTS = {R.id.dialog_select_port_1, R.id.dialog_select_port_2, R.id.dialog_select_port_3, R.id.dialog_select_port_4};
     ActivityController<RemoteControllerActivity> controller;
     RemoteControllerActivity a;
     DatagramSocket host;
@@ -76,7 +76,7 @@ public class RemoteControllerActivityTest {
 
     /** The server list, once it shows count servers or after 5 s. */
     static ListView servers(RemoteControllerActivity activity, int count) throws Exception {
-        ListView list = activity.serverDialog.findViewById(Ids.dialog_select_server_list);
+        ListView list = activity.serverDialog.findViewById(R.id.dialog_select_server_list);
         for (int i = 0; i < 100 && list.getCount() < count; i++) {
             Thread.sleep(50);
             idle(0);
@@ -115,7 +115,7 @@ public class RemoteControllerActivityTest {
     }
 
     Dialog manually() {
-        click(a.serverDialog, Ids.dialog_select_server_btn_manually);
+        click(a.serverDialog, R.id.dialog_select_server_btn_manually);
         return latest();
     }
 
@@ -146,7 +146,7 @@ public class RemoteControllerActivityTest {
     public void startShowsLayoutRunsEntryFlipAndOpensServerList() {
         ShadowChoreographer.setPaused(true);
         start("127.0.0.1");
-        View root = a.findViewById(Ids.root);
+        View root = a.findViewById(R.id.root);
         assertEquals(90, root.getRotationY(), 0.1);
         idle(1000);
         assertEquals(0, root.getRotationY(), 0.1);
@@ -155,9 +155,9 @@ public class RemoteControllerActivityTest {
 
     @Test
     public void cancelAndBackInEveryDialogFinishOnlyAfterExitFlip() {
-        leaves(() -> click(a.serverDialog, Ids.dialog_select_server_btn_cancel));
+        leaves(() -> click(a.serverDialog, R.id.dialog_select_server_btn_cancel));
         leaves(() -> a.serverDialog.onBackPressed());
-        leaves(() -> click(manually(), Ids.dialog_select_server_btn_cancel));
+        leaves(() -> click(manually(), R.id.dialog_select_server_btn_cancel));
         leaves(() -> manually().onBackPressed());
         leaves(() -> {
             a.showPortDialog();
@@ -188,35 +188,35 @@ public class RemoteControllerActivityTest {
         controller.restart().resume();
         idle(1000);
         assertNull(ControllerHost.instance.pendingAction);
-        tap(a, Ids.button_a);
+        tap(a, R.id.button_a);
         assertEquals("0 0 1 0, 0 0 0 0", next(2));
     }
 
     @Test
     public void gamepadButtonsSendStateAndIndexAndTwoFingersHoldTwo() throws Exception {
         connect(1);
-        int[] byIndex = {Ids.button_a, Ids.button_b, Ids.button_l, Ids.button_r, Ids.button_start, Ids.button_select,
-                Ids.button_up, Ids.button_down, Ids.button_left, Ids.button_right};
+        int[] byIndex = {R.id.button_a, R.id.button_b, R.id.button_l, R.id.button_r, R.id.button_start, R.id.button_select,
+                R.id.button_up, R.id.button_down, R.id.button_left, R.id.button_right};
         for (int i = 0; i < byIndex.length; i++) {
             tap(a, byIndex[i]);
             assertEquals("1 0 1 " + i + ", 1 0 0 " + i, next(2));
         }
-        View buttonA = a.findViewById(Ids.button_a), buttonB = a.findViewById(Ids.button_b);
+        View buttonA = a.findViewById(R.id.button_a), buttonB = a.findViewById(R.id.button_b);
         touch(a, MotionEvent.ACTION_DOWN, buttonA);
         touch(a, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, buttonA, buttonB);
         assertEquals("1 0 1 0, 1 0 1 1", next(2));
         assertTrue(buttonA.isPressed() && buttonB.isPressed());
         assertEquals(30, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         // The first finger slides onto Up.
-        touch(a, MotionEvent.ACTION_MOVE, a.findViewById(Ids.button_up), buttonB);
+        touch(a, MotionEvent.ACTION_MOVE, a.findViewById(R.id.button_up), buttonB);
         assertEquals("1 0 0 0, 1 0 1 6", next(2));
     }
 
     @Test
     public void backAndMenuSendKeyDownAndUp() throws Exception {
         connect(0);
-        tap(a, Ids.button_back);
-        tap(a, Ids.button_menu);
+        tap(a, R.id.button_back);
+        tap(a, R.id.button_menu);
         // KEYCODE_BACK is 4 and KEYCODE_MENU 82; ACTION_DOWN 0 and ACTION_UP 1.
         assertEquals("0 1 0 4, 0 1 1 4, 0 1 0 82, 0 1 1 82", next(4));
     }
@@ -224,9 +224,9 @@ public class RemoteControllerActivityTest {
     @Test
     public void searchBoxSendsFocusAndWholeTextAndBackOnlyHidesIt() throws Exception {
         connect(2);
-        EditText box = a.findViewById(Ids.search_editbox);
+        EditText box = a.findViewById(R.id.search_editbox);
         View parent = (View) box.getParent();
-        touch(a, MotionEvent.ACTION_DOWN, a.findViewById(Ids.button_search));
+        touch(a, MotionEvent.ACTION_DOWN, a.findViewById(R.id.button_search));
         assertEquals(View.VISIBLE, parent.getVisibility());
         assertTrue(box.hasFocus());
         assertEquals("2 2 1 1 0", next(1));
@@ -244,7 +244,7 @@ public class RemoteControllerActivityTest {
     @Test
     public void connectOpensAFreshServerListInPlaceOfTheOld() {
         Dialog old = a.serverDialog;
-        tap(a, Ids.button_connect);
+        tap(a, R.id.button_connect);
         assertFalse(old.isShowing());
         assertTrue(a.serverDialog.isShowing());
         assertNotSame(old, a.serverDialog);
@@ -265,16 +265,16 @@ public class RemoteControllerActivityTest {
         list.performItemClick(null, 1, 1);
         assertEquals(second, savedIp());
         new DatagramSocket(ServerFinder.DISCOVERY_PORT).close();
-        assertNotNull(latest().findViewById(Ids.dialog_select_port_1));
+        assertNotNull(latest().findViewById(R.id.dialog_select_port_1));
     }
 
     @Test
     public void manualAddressTakesOneTo255AndSavesPrefixPlusPart() {
         start("127.0.0.7");
         Dialog dialog = manually();
-        TextView prefix = dialog.findViewById(Ids.dialog_manually_server_set_ip_prefix);
-        EditText part = dialog.findViewById(Ids.dialog_manually_server_set);
-        View ok = dialog.findViewById(Ids.dialog_select_server_btn_ok);
+        TextView prefix = dialog.findViewById(R.id.dialog_manually_server_set_ip_prefix);
+        EditText part = dialog.findViewById(R.id.dialog_manually_server_set);
+        View ok = dialog.findViewById(R.id.dialog_select_server_btn_ok);
         assertEquals("127.0.0.", prefix.getText().toString());
         assertEquals("7", part.getText().toString());
         for (String bad : new String[] {"", "0", "256"}) {
@@ -285,20 +285,20 @@ public class RemoteControllerActivityTest {
         part.setText("255");
         assertTrue(ok.isEnabled());
         part.setText("1");
-        click(dialog, Ids.dialog_select_server_btn_ok);
+        click(dialog, R.id.dialog_select_server_btn_ok);
         assertEquals("127.0.0.1", savedIp());
-        assertNotNull(latest().findViewById(Ids.dialog_select_port_1));
+        assertNotNull(latest().findViewById(R.id.dialog_select_port_1));
     }
 
     @Test
     public void eachPortButtonConnectsWithItsIndexAndStopsTheEarlierSender() throws Exception {
-        TextView indicator = a.findViewById(Ids.port_indicator);
+        TextView indicator = a.findViewById(R.id.port_indicator);
         for (int i = 0; i < 4; i++) {
             RemoteClient.SenderThread earlier = a.client == null ? null : a.client.senderThread;
             connect(i);
             assertEquals("" + (i + 1), indicator.getText().toString());
             assertTrue(earlier == null || !earlier.running);
-            tap(a, Ids.button_a);
+            tap(a, R.id.button_a);
             assertEquals(i + " 0 1 0, " + i + " 0 0 0", next(2));
         }
     }

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.*;
 
-import app.emulator.core.Ids;
+import app.emulator.core.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +31,10 @@ public class RemoteControllerLauncher {
             System.out.println("server list shows " + list.getCount() + " server(s)");
             list.performItemClick(null, 0, 0);
         } else {
-            click(a.serverDialog, Ids.dialog_select_server_btn_manually);
+            click(a.serverDialog, R.id.dialog_select_server_btn_manually);
             Dialog dialog = latest();
-            ((EditText) dialog.findViewById(Ids.dialog_manually_server_set)).setText(typed);
-            click(dialog, Ids.dialog_select_server_btn_ok);
+            ((EditText) dialog.findViewById(R.id.dialog_manually_server_set)).setText(typed);
+            click(dialog, R.id.dialog_select_server_btn_ok);
         }
         int port = Integer.getInteger("port", 1);
         click(latest(), PORTS[port - 1]);
@@ -45,14 +45,14 @@ public class RemoteControllerLauncher {
         }
         for (String name : System.getProperty("buttons", "").split(",")) {
             if (!name.isEmpty()) {
-                tap(a, Ids.class.getField("button_" + name).getInt(null));
+                tap(a, R.id.class.getField("button_" + name).getInt(null));
                 System.out.println("played " + name);
             }
         }
         String search = System.getProperty("search", "");
         if (!search.isEmpty()) {
-            touch(a, MotionEvent.ACTION_DOWN, a.findViewById(Ids.button_search));
-            EditText box = a.findViewById(Ids.search_editbox);
+            touch(a, MotionEvent.ACTION_DOWN, a.findViewById(R.id.button_search));
+            EditText box = a.findViewById(R.id.search_editbox);
             for (char c : search.toCharArray()) {
                 box.append("" + c);
             }
