@@ -94,14 +94,14 @@ public class RemoteControllerActivity extends Activity {
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.dialog_select_server, null);
-        ListView list = (ListView) view.findViewById(R.id.dialog_select_server_list);
+        ListView list = view.findViewById(R.id.dialog_select_server_list);
         final ArrayList<ServerFinder.ServerInfo> servers = new ArrayList<ServerFinder.ServerInfo>();
         final ServerListAdapter adapter = new ServerListAdapter(this, servers);
         list.setAdapter(adapter);
         dialog.setContentView(view);
-        TextView title = (TextView) view.findViewById(R.id.dialog_select_server_title);
+        TextView title = view.findViewById(R.id.dialog_select_server_title);
         title.setTypeface(typeface);
-        Button cancel = (Button) view.findViewById(R.id.dialog_select_server_btn_cancel);
+        Button cancel = view.findViewById(R.id.dialog_select_server_btn_cancel);
         cancel.setTypeface(typeface);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class RemoteControllerActivity extends Activity {
                 finish();
             }
         });
-        Button manually = (Button) view.findViewById(R.id.dialog_select_server_btn_manually);
+        Button manually = view.findViewById(R.id.dialog_select_server_btn_manually);
         manually.setTypeface(typeface);
         manually.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +217,7 @@ public class RemoteControllerActivity extends Activity {
         buttonKeyCodes.put(R.id.button_back, 10);
         buttonKeyCodes.put(R.id.button_menu, 11);
 
-        MultitouchLayer mtLayer = (MultitouchLayer) findViewById(R.id.act_remote_mtl);
+        MultitouchLayer mtLayer = findViewById(R.id.act_remote_mtl);
         mtLayer.init();
         mtLayer.setVibrationDuration(ControlPrefs.getVibrationDuration(this));
         ((MultitouchImageButton) findViewById(R.id.button_up)).setOnMultitouchEventlistener(multitouchListener);
@@ -226,20 +226,20 @@ public class RemoteControllerActivity extends Activity {
         ((MultitouchImageButton) findViewById(R.id.button_right)).setOnMultitouchEventlistener(multitouchListener);
         ((MultitouchImageButton) findViewById(R.id.button_a)).setOnMultitouchEventlistener(multitouchListener);
         ((MultitouchImageButton) findViewById(R.id.button_b)).setOnMultitouchEventlistener(multitouchListener);
-        MultitouchImageButton selectBtn = (MultitouchImageButton) findViewById(R.id.button_select);
+        MultitouchImageButton selectBtn = findViewById(R.id.button_select);
         // Select, L and R are optional in the layout, so they are null-checked. The other buttons
         // are assumed present.
         if (selectBtn != null) {
             selectBtn.setOnMultitouchEventlistener(multitouchListener);
         }
 
-        MultitouchImageButton l = (MultitouchImageButton) findViewById(R.id.button_l);
+        MultitouchImageButton l = findViewById(R.id.button_l);
         if (l != null) {
             l.setOnMultitouchEventlistener(multitouchListener);
             buttonKeyCodes.put(R.id.button_l, 2);
         }
 
-        MultitouchImageButton r = (MultitouchImageButton) findViewById(R.id.button_r);
+        MultitouchImageButton r = findViewById(R.id.button_r);
         if (r != null) {
             r.setOnMultitouchEventlistener(multitouchListener);
             buttonKeyCodes.put(R.id.button_r, 3);
@@ -316,10 +316,10 @@ public class RemoteControllerActivity extends Activity {
 
         });
 
-        portIndicator = (TextView) findViewById(R.id.port_indicator);
+        portIndicator = findViewById(R.id.port_indicator);
         portIndicator.setTypeface(typeface);
 
-        searchEditBox = (EditText) findViewById(R.id.search_editbox);
+        searchEditBox = findViewById(R.id.search_editbox);
         searchEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, final boolean hasFocus) {
@@ -436,12 +436,12 @@ public class RemoteControllerActivity extends Activity {
         View view = li.inflate(R.layout.dialog_manually_set_server, null);
         dialog.setContentView(view);
 
-        final TextView portPrefix = (TextView) view.findViewById(R.id.dialog_manually_server_set_ip_prefix);
-        final EditText portEdit = (EditText) view.findViewById(R.id.dialog_manually_server_set);
-        final Button ok = (Button) view.findViewById(R.id.dialog_select_server_btn_ok);
-        Button cancel = (Button) view.findViewById(R.id.dialog_select_server_btn_cancel);
+        final TextView portPrefix = view.findViewById(R.id.dialog_manually_server_set_ip_prefix);
+        final EditText portEdit = view.findViewById(R.id.dialog_manually_server_set);
+        final Button ok = view.findViewById(R.id.dialog_select_server_btn_ok);
+        Button cancel = view.findViewById(R.id.dialog_select_server_btn_cancel);
 
-        TextView title = (TextView) view.findViewById(R.id.dialog_select_server_title);
+        TextView title = view.findViewById(R.id.dialog_select_server_title);
         portPrefix.setTypeface(typeface);
         portEdit.setTypeface(typeface);
         title.setTypeface(typeface);
@@ -536,7 +536,7 @@ public class RemoteControllerActivity extends Activity {
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.dialog_select_port, null);
         dialog.setContentView(view);
-        TextView portPrefix = (TextView) view.findViewById(R.id.dialog_select_server_title);
+        TextView portPrefix = view.findViewById(R.id.dialog_select_server_title);
         portPrefix.setTypeface(typeface);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -551,7 +551,7 @@ public class RemoteControllerActivity extends Activity {
         for (int i = 0; i < ports.length; i++) {
             // The port index is the button's position in ports, from 0 to 3.
             final int port = i;
-            final Button btn = (Button) view.findViewById(ports[i]);
+            final Button btn = view.findViewById(ports[i]);
             btn.setTypeface(typeface);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
