@@ -145,9 +145,8 @@ public class RemoteControllerActivity extends Activity {
         // Stops any running search first, so that only one SearchThread runs at a time.
         serverFinder.stop();
         serverFinder.searchThread = serverFinder.new SearchThread(null);
-        ServerFinder.SearchThread searchThread = serverFinder.searchThread;
-        searchThread.prepare();
-        searchThread.start();
+        serverFinder.searchThread.prepare();
+        serverFinder.searchThread.start();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -174,10 +173,9 @@ public class RemoteControllerActivity extends Activity {
 
     @Override
     public void finish() {
-        float angle = -90;
         // The real finish is deferred to onEnd. If that callback never fires, the activity stays
         // open. The -90 here pairs with the 90 passed in onCreate.
-        q3.a(0, angle, true, findViewById(R.id.root), getWindowManager(), new AnimationEndListener() {
+        q3.a(0, -90, true, findViewById(R.id.root), getWindowManager(), new AnimationEndListener() {
             @Override
             public void onEnd() {
                 superFinish();
@@ -298,8 +296,7 @@ public class RemoteControllerActivity extends Activity {
         ipAddress = prefs.getString("IP", "10.0.0.5");
         port = prefs.getInt("port", 0);
 
-        float angle = 90;
-        q3.a(angle, 0, false, findViewById(R.id.root), getWindowManager(), null);
+        q3.a(90, 0, false, findViewById(R.id.root), getWindowManager(), null);
 
         ((MultitouchImageButton) findViewById(R.id.button_connect)).setOnMultitouchEventlistener(new OnTouchEventListener() {
             @Override
@@ -578,15 +575,14 @@ public class RemoteControllerActivity extends Activity {
             // If getByName throws, client is not reassigned. The old client stays with its sender
             // already stopped, so presses are not delivered until another port is chosen.
             client = new RemoteClient(InetAddress.getByName(ipAddress), this.port);
-            RemoteClient newClient = client;
             // Checked in case the new client already holds a sender, which is stopped before a
             // fresh one starts.
-            RemoteClient.SenderThread oldSender = newClient.senderThread;
+            RemoteClient.SenderThread oldSender = client.senderThread;
             if (oldSender != null) {
                 oldSender.running = false;
             }
-            newClient.senderThread = newClient.new SenderThread(null);
-            newClient.senderThread.start();
+            client.senderThread = client.new SenderThread(null);
+            client.senderThread.start();
         } catch (Exception e) {
             Logger.error("com.evromex.framework.ui.remotecontroller.RemoteControllerActivity", "", e);
         }
