@@ -57,7 +57,7 @@ public class RemoteControllerActivity extends Activity {
      * SparseIntArray.get returns 0 for an id with no entry, and 0 is also the index of button A.
      * Every button wired to multitouchListener therefore needs a mapping here or in onCreate.
      */
-    public SparseIntArray buttonKeyCodes = new SparseIntArray();
+    public SparseIntArray buttonIndices = new SparseIntArray();
     public EditText searchEditBox;
     public boolean searchFocused = false;
 
@@ -69,14 +69,14 @@ public class RemoteControllerActivity extends Activity {
         @Override
         public void onRelease(TouchButton multitouchButton) {
             if (client != null) {
-                client.sendButton(0, buttonKeyCodes.get(multitouchButton.getId()));
+                client.sendButton(0, buttonIndices.get(multitouchButton.getId()));
             }
         }
 
         @Override
         public void onPress(TouchButton multitouchButton) {
             if (client != null) {
-                client.sendButton(1, buttonKeyCodes.get(multitouchButton.getId()));
+                client.sendButton(1, buttonIndices.get(multitouchButton.getId()));
             }
         }
 
@@ -204,16 +204,16 @@ public class RemoteControllerActivity extends Activity {
         setContentView(R.layout.activity_remote_controller);
 
         // Maps button view ids to the button indices sent to the remote emulator
-        buttonKeyCodes.put(R.id.button_left, 8);
-        buttonKeyCodes.put(R.id.button_right, 9);
-        buttonKeyCodes.put(R.id.button_up, 6);
-        buttonKeyCodes.put(R.id.button_down, 7);
-        buttonKeyCodes.put(R.id.button_select, 5);
-        buttonKeyCodes.put(R.id.button_start, 4);
-        buttonKeyCodes.put(R.id.button_a, 0);
-        buttonKeyCodes.put(R.id.button_b, 1);
-        buttonKeyCodes.put(R.id.button_back, 10);
-        buttonKeyCodes.put(R.id.button_menu, 11);
+        buttonIndices.put(R.id.button_left, 8);
+        buttonIndices.put(R.id.button_right, 9);
+        buttonIndices.put(R.id.button_up, 6);
+        buttonIndices.put(R.id.button_down, 7);
+        buttonIndices.put(R.id.button_select, 5);
+        buttonIndices.put(R.id.button_start, 4);
+        buttonIndices.put(R.id.button_a, 0);
+        buttonIndices.put(R.id.button_b, 1);
+        buttonIndices.put(R.id.button_back, 10);
+        buttonIndices.put(R.id.button_menu, 11);
 
         MultitouchLayer mtLayer = findViewById(R.id.act_remote_mtl);
         mtLayer.init();
@@ -234,13 +234,13 @@ public class RemoteControllerActivity extends Activity {
         MultitouchImageButton l = findViewById(R.id.button_l);
         if (l != null) {
             l.setOnMultitouchEventlistener(multitouchListener);
-            buttonKeyCodes.put(R.id.button_l, 2);
+            buttonIndices.put(R.id.button_l, 2);
         }
 
         MultitouchImageButton r = findViewById(R.id.button_r);
         if (r != null) {
             r.setOnMultitouchEventlistener(multitouchListener);
-            buttonKeyCodes.put(R.id.button_r, 3);
+            buttonIndices.put(R.id.button_r, 3);
         }
 
         ((MultitouchImageButton) findViewById(R.id.button_start)).setOnMultitouchEventlistener(multitouchListener);
@@ -433,28 +433,28 @@ public class RemoteControllerActivity extends Activity {
         View view = li.inflate(R.layout.dialog_manually_set_server, null);
         dialog.setContentView(view);
 
-        final TextView portPrefix = view.findViewById(R.id.dialog_manually_server_set_ip_prefix);
-        final EditText portEdit = view.findViewById(R.id.dialog_manually_server_set);
+        final TextView ipPrefix = view.findViewById(R.id.dialog_manually_server_set_ip_prefix);
+        final EditText ipEdit = view.findViewById(R.id.dialog_manually_server_set);
         final Button ok = view.findViewById(R.id.dialog_select_server_btn_ok);
         Button cancel = view.findViewById(R.id.dialog_select_server_btn_cancel);
 
         TextView title = view.findViewById(R.id.dialog_select_server_title);
-        portPrefix.setTypeface(typeface);
-        portEdit.setTypeface(typeface);
+        ipPrefix.setTypeface(typeface);
+        ipEdit.setTypeface(typeface);
         title.setTypeface(typeface);
         cancel.setTypeface(typeface);
         ok.setTypeface(typeface);
 
         final String prefix = NetUtil.getIpPrefix(this) + ".";
-        portPrefix.setText(prefix);
+        ipPrefix.setText(prefix);
         // If the saved address starts with the current prefix, the remainder is prefilled.
         // Otherwise the field starts at "1".
         String value = ipAddress.startsWith(prefix) ? ipAddress.replace(prefix, "") : "1";
 
-        portEdit.setText(value);
+        ipEdit.setText(value);
         // The watcher is added after setText, so the prefilled value is never checked. OK starts
         // enabled whatever it holds.
-        portEdit.addTextChangedListener(new TextWatcher() {
+        ipEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -463,14 +463,14 @@ public class RemoteControllerActivity extends Activity {
                     // Accepts 1–255 only. Blank, non-numeric, 0 and 256 or above turn the text red
                     // and disable OK.
                     if (value > 0 && value < 256) {
-                        portEdit.setTextColor(Color.WHITE);
+                        ipEdit.setTextColor(Color.WHITE);
                         ok.setEnabled(true);
                     } else {
-                        portEdit.setTextColor(Color.RED);
+                        ipEdit.setTextColor(Color.RED);
                         ok.setEnabled(false);
                     }
                 } catch (NumberFormatException ex) {
-                    portEdit.setTextColor(Color.RED);
+                    ipEdit.setTextColor(Color.RED);
                     ok.setEnabled(false);
                 }
             }
@@ -506,7 +506,7 @@ public class RemoteControllerActivity extends Activity {
                 SharedPreferences.Editor ed = prefs.edit();
                 // Rebuilt from the prefix label plus the typed part, so the saved address always
                 // carries that prefix.
-                ipAddress = portPrefix.getText().toString() + portEdit.getText().toString();
+                ipAddress = ipPrefix.getText().toString() + ipEdit.getText().toString();
                 ed.putString("IP", ipAddress);
                 ed.commit();
                 showPortDialog();
@@ -533,8 +533,8 @@ public class RemoteControllerActivity extends Activity {
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.dialog_select_port, null);
         dialog.setContentView(view);
-        TextView portPrefix = view.findViewById(R.id.dialog_select_server_title);
-        portPrefix.setTypeface(typeface);
+        TextView title = view.findViewById(R.id.dialog_select_server_title);
+        title.setTypeface(typeface);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
